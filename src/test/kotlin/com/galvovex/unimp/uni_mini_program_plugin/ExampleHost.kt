@@ -25,6 +25,8 @@ class DartApp : BinaryMessenger {
     /** What Dart answers, by method; "error" answers an error, a method with none is not implemented. */
     val answers = mutableMapOf<String, Any>()
     val calls = mutableListOf<String>()
+    /** The engine's binding, given to the plug-in on attach and on detach. */
+    val engine by lazy { FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), this) }
 
     override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         handlers[channel] = handler
@@ -54,7 +56,7 @@ class DartApp : BinaryMessenger {
     /** Attaches [plugin] to the engine and to a new activity, as the Flutter engine does. */
     fun attach(plugin: UniMiniProgramPlugin): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), this))
+        plugin.onAttachedToEngine(engine)
         plugin.onAttachedToActivity(ActivityPluginBinding(activity))
         return activity
     }
@@ -85,7 +87,7 @@ class ExampleHost {
                         DCUniMPJSCallback { println("to mini program ${words[1]}: $it") })
                     "menu" -> sdk.menuCallBack?.invoke(words[1], words[2])
                     "close" -> sdk.uniMPs[words[1]]?.closeUniMP()
-                    "detach" -> plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), dart))
+                    "detach" -> plugin.onDetachedFromEngine(dart.engine)
                     "answer" -> dart.answers[words[1]] = step.split(' ', limit = 3)[2]
                     else -> println("reply: " + dart.call(words[0], value(step.split(' ', limit = 2).getOrNull(1))))
                 }

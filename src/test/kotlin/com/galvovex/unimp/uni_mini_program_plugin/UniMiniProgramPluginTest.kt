@@ -6,7 +6,6 @@ import io.dcloud.feature.sdk.DCSDKInitConfig
 import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.MenuActionSheetItem
 import io.dcloud.feature.sdk.UniMP
-import io.flutter.embedding.engine.plugins.FlutterPlugin
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -208,7 +207,7 @@ class UniMiniProgramPluginTest {
     fun detachingClosesRunningMiniProgramsAndClearsTheHandler() {
         val first = open("A")
         val second = open("B")
-        plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), dart))
+        plugin.onDetachedFromEngine(dart.engine)
         idle()
         assertFalse(first.isRuning)
         assertFalse(second.isRuning)
