@@ -45,8 +45,8 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Every handled method replies success(true) whatever happens. The reply never tells the Dart
-   * side whether the mini program was found or opened.
+   * Every handled method replies success(true), except an open that throws before it starts, which
+   * replies an error. Otherwise the reply never tells the Dart side whether the mini program was found.
    */
   override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
@@ -85,6 +85,8 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               // A second open of the same appId replaces the stored handle.
               mapOfIUniMPS[appId] = iuniMP;
           } catch (e: Exception) {
+              result.error("openUniApp", e.message, null)
+              return
           }
           result.success(true)
       }
@@ -102,7 +104,8 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               //wgt解压密码
               releaseConfig.password = "YOUR_WGT_PASSWORD"
               // The release callback runs later, so result.success below answers before anything
-              // opens. The outer catch only sees exceptions thrown before the release starts.
+              // opens. The outer catch only sees exceptions thrown before the release starts, and
+              // replies them as an error.
               DCUniMPSDK.getInstance().releaseWgtToRunPath(
                   appId,
                   releaseConfig
@@ -165,6 +168,8 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               }
           } catch (e: Exception) {
               e.printStackTrace()
+              result.error("openRemoteUniApp", e.message, null)
+              return
           }
           result.success(true)
       }
@@ -247,7 +252,7 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       //callback为给小程序发送响应的回调
       DCUniMPSDK.getInstance().setOnUniMPEventCallBack{
               // Each event is forwarded to Dart. The Dart reply reaches the mini program through
-              // callback only on success; error and notImplemented send it nothing.
+              // callback; an error or notImplemented answers it with null.
               appId: String, event: String, data: Any?, callback: DCUniMPJSCallback ->
           if(event=="getLocation"){
               // Brings the host to the front and hides the mini program before Dart is asked for
@@ -267,9 +272,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -285,9 +292,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -302,9 +311,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -329,9 +340,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -346,9 +359,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -374,9 +389,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -391,9 +408,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -408,9 +427,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -425,9 +446,11 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       }
 
                       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                          callback.invoke(null)
                       }
 
                       override fun notImplemented() {
+                          callback.invoke(null)
                       }
                   }
               )
@@ -468,19 +491,19 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   // ActivityAware 相关的方法
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-      // mActivity is set only here; the detach callbacks below keep the reference.
+      // mActivity follows the attached activity; the detach callbacks below drop it.
       mActivity = binding.activity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-      // 不需要在这里处理 Activity 引用
+      mActivity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-      // 不需要在这里处理 Activity 引用
+      mActivity = binding.activity
   }
 
   override fun onDetachedFromActivity() {
-      // 不需要在这里处理 Activity 引用
+      mActivity = null
   }
 }

@@ -156,7 +156,7 @@ class UniMiniProgramPluginTest {
             dart.calls.clear()
         }
         dart.answers["getUserInfo"] = "error"
-        assertEquals(emptyList<Any>(), event("A", "isLogin", null))
+        assertEquals(listOf(null), event("A", "isLogin", null))
     }
 
     @Test
