@@ -25,10 +25,10 @@ import io.flutter.plugin.common.MethodChannel.Result
 import org.json.JSONObject
 
 class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
-  // / The MethodChannel that will the communication between Flutter and native Android
-  // /
-  // / This local reference serves to register the plugin with the Flutter Engine and unregister it
-  // / when the Flutter Engine is detached from the Activity
+  /// The MethodChannel that will the communication between Flutter and native Android
+  ///
+  /// This local reference serves to register the plugin with the Flutter Engine and unregister it
+  /// when the Flutter Engine is detached from the Activity
   private var channel : MethodChannel? = null
   private var applicationContext : Context?=null
   private var mActivity: Activity? = null
