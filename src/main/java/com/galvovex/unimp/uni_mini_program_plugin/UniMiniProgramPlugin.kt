@@ -197,8 +197,7 @@ class UniMiniProgramPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // sent. Both events carry the same payload under two names.
           uniMP?.sendUniMPEvent("onLogin",UniAppResultUtils.getJsonResult(call.argument("userInfo")))//用户在宿主App内登录
 
-          val uniMP1 = mapOfIUniMPS[appId]
-          uniMP1?.sendUniMPEvent("login",UniAppResultUtils.getJsonResult(call.argument("userInfo")))//用户在宿主App内登录
+          uniMP?.sendUniMPEvent("login",UniAppResultUtils.getJsonResult(call.argument("userInfo")))//用户在宿主App内登录
 
           result.success(true)
       }
